@@ -305,9 +305,7 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     object.put("pn", payeeName);
                     object.put("isBharat", true);
-                    // Stores the JSON built so far, not the scanned text. qrMedium and isGalleryQR
-                    // are added after it and are not included.
-                    object.put("qrString", object.toString());
+                    object.put("qrString", qrText);
                     object.put("qrMedium", qrMedium);
                     object.put("isGalleryQR", qrMedium  == "01" ? true : false);
 
