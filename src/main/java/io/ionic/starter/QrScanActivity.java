@@ -39,16 +39,16 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
     public CodeScannerView codeScannerView;
     public BarcodeScanner barcodeScanner;
     /**
-     * "02" marks a camera scan; scanInputImage switches it to "01" for a gallery image, and
-     * isGalleryQR is derived from it.
+     * "02" marks a camera scan; scanInputImage switches it to "01" for a gallery image, the decode
+     * callback back to "02", and isGalleryQR is derived from it.
      */
     public String qrMedium = "02";
     public String note;
     public String additionalData;
     public String merchantId;
     /**
-     * Shared cursor into qrText. The parse methods only ever advance it, and parse results are
-     * kept in the fields below.
+     * Shared cursor into qrText. handleScannedText resets it and the fields below for each new
+     * text; the parse methods only ever advance it, and parse results are kept in the fields below.
      */
     public int parseOffset = 0;
     public boolean isBharatQr = false;
@@ -160,7 +160,10 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
         // Leaves without calling setResult, so the caller gets the default cancelled result.
         imageView.setOnClickListener(v -> super.onBackPressed());
         // decoding runs off the main thread, so the result is handled on the UI thread
-        codeScanner.setDecodeCallback(result -> runOnUiThread(() -> handleScannedText(result.getText())));
+        codeScanner.setDecodeCallback(result -> runOnUiThread(() -> {
+            qrMedium = "02";
+            handleScannedText(result.getText());
+        }));
         codeScanner.startPreview();
         codeScanner.startPreview();
     }
@@ -323,6 +326,7 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(this, "Invalid QR Code", Toast.LENGTH_LONG).show();
             }
         } else {
             String tagStr = qrText.substring(position, position + 2);
@@ -484,6 +488,22 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
 
 
         } else {
+            // A new text is parsed from the start: nothing is kept from an earlier, failed scan.
+            parseOffset = 0;
+            isBharatQr = false;
+            merchantId = null;
+            additionalData = null;
+            note = null;
+            payeeName = "";
+            accountNumber = "";
+            ifscCode = "";
+            transactionRef = "";
+            isMamAvailable = false;
+            merchantCategoryCode = "0000";
+            amount = "";
+            merchantAmount = "";
+            isAmountAvailable = false;
+            refUrl = "";
             qrLength = scanedString.length();
             // With parseOffset at 0, the text must be at least 3 characters long before a tag is
             // read.

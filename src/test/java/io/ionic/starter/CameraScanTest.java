@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,22 @@ public class CameraScanTest {
             assertEquals(each[1], ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getResultIntent());
         }
+    }
+
+    @Test
+    public void scanAfterAFailedPickReadsOnlyTheNewCode() throws Exception {
+        ActivityController<QrScanActivity> controller = QrScanStart.open();
+        QrScanActivity activity = controller.get();
+        QrScanStart.pick(activity, QrImage.write(field("00", "01") + field("26", field("01", "old@upi")) + "59"));
+        QrScanStart.settle(activity);
+        assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        System.setProperty("codescanner.frame", QrImage.write(IFSC_QR).getPath());
+        controller.pause().resume();
+        QrScanStart.settle(activity);
+        JSONObject result = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("result"));
+        assertEquals("12345678901@SBIN0001234.ifsc.npci", result.getString("pa"));
+        assertEquals("02", result.getString("qrMedium"));
     }
 
     @Test
