@@ -90,7 +90,6 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onActivityResult(Uri uri) {
             if (uri != null) {
-                uri.toString();
                 try {
                     scanInputImage(InputImage.fromFilePath(getApplicationContext(), uri));
                 } catch (IOException e) {
@@ -248,9 +247,7 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                             // Only the first 08 sub-tag is used. A value containing "*" is
                             // dropped, and no note is sent.
                             if (subTag.equalsIgnoreCase("08")) {
-                                if (value.contains("*")) {
-
-                                } else {
+                                if (!value.contains("*")) {
                                     intent.putExtra("Note", value);
                                     object.put("tn", value);
                                 }
@@ -310,7 +307,7 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                     object.put("isBharat", true);
                     object.put("qrString", qrText);
                     object.put("qrMedium", qrMedium);
-                    object.put("isGalleryQR", qrMedium  == "01" ? true : false);
+                    object.put("isGalleryQR", qrMedium.equals("01"));
 
 
                       // These puts replace the status, message and result written above under the
@@ -454,13 +451,11 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
 
     public final void handleScannedText(String qrDataString) {
         qrText = qrDataString.trim();
-        String scanedString = qrDataString.trim();
         // The scheme may appear anywhere in the text. If "pa" is missing or empty, nothing happens
         // and the scanner stays open without a toast.
-        if (scanedString.contains("upi://") || scanedString.contains("upiGlobal://") || scanedString.contains("upiglobal://")) {
-            Uri uri = Uri.parse(scanedString);
-            String vpa;
-            vpa = uri.getQueryParameter("pa");
+        if (qrText.contains("upi://") || qrText.contains("upiGlobal://") || qrText.contains("upiglobal://")) {
+            Uri uri = Uri.parse(qrText);
+            String vpa = uri.getQueryParameter("pa");
             if (!TextUtils.isEmpty(vpa)) {
                 JSONObject object = new JSONObject();
                 try {
@@ -472,7 +467,7 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     object.put("isBharat", false);
-                    object.put("qrString", scanedString);
+                    object.put("qrString", qrText);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -504,14 +499,14 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
             merchantAmount = "";
             isAmountAvailable = false;
             refUrl = "";
-            qrLength = scanedString.length();
+            qrLength = qrText.length();
             // With parseOffset at 0, the text must be at least 3 characters long before a tag is
             // read.
             if ((parseOffset + 2) >= qrLength) {
                 Toast.makeText(this, "Invalid QR Code", Toast.LENGTH_LONG).show();
                 return;
             }
-            String tagStr = scanedString.substring(parseOffset, parseOffset + 2);
+            String tagStr = qrText.substring(parseOffset, parseOffset + 2);
             parseTag(tagStr);
         }
     }
