@@ -115,9 +115,9 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                         // ignored.
                         if (barcodeList.size() > 0) {
                             qrMedium = "01";
-                            String message = barcodeList.get(0).getRawValue();
-                            Objects.requireNonNull(message);
-                            handleScannedText(message);
+                            String rawValue = barcodeList.get(0).getRawValue();
+                            Objects.requireNonNull(rawValue);
+                            handleScannedText(rawValue);
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("status", -1); // -1 for error
@@ -155,9 +155,9 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
         codeScanner = new CodeScanner(this, codeScannerView);
         codeScanner.setCamera(CodeScanner.CAMERA_BACK);
         codeScanner.setScanMode(ScanMode.SINGLE);
-        ImageView imageView = findViewById(R.id.imgBack);
+        ImageView backArrow = findViewById(R.id.imgBack);
         // Leaves without calling setResult, so the caller gets the default cancelled result.
-        imageView.setOnClickListener(v -> super.onBackPressed());
+        backArrow.setOnClickListener(v -> super.onBackPressed());
         // decoding runs off the main thread, so the result is handled on the UI thread
         codeScanner.setDecodeCallback(result -> runOnUiThread(() -> {
             qrMedium = "02";
@@ -462,8 +462,8 @@ public class QrScanActivity extends AppCompatActivity implements View.OnClickLis
                     Set<String> queryParams = uri.getQueryParameterNames();
                     // Every query parameter is copied under its own name. For a repeated name,
                     // getQueryParameter returns only the first value.
-                    for (String queryValue : queryParams) {
-                        object.put(queryValue, uri.getQueryParameter(queryValue));
+                    for (String paramName : queryParams) {
+                        object.put(paramName, uri.getQueryParameter(paramName));
                     }
 
                     object.put("isBharat", false);
